@@ -30,8 +30,8 @@ public class ExtensionResource {
     }
 
     @Path("sessions")
-    public SessionsResource sessions() {
-        return new SessionsResource(userContext);
+    public AuditResource sessions() {
+        return new AuditResource(userContext);
     }
 
     @Path("mfa")

@@ -34,14 +34,14 @@ public class WelteVexProfileAuthenticationProvider extends AbstractAuthenticatio
     /**
      * A null context, or one with no provider, is returned as is and never wrapped.
      */
-    private UserContext wrap(UserContext context) {
+    private UserContext wrap(UserContext context, Credentials credentials) {
         if (context == null || context.getAuthenticationProvider() == null) {
             return context;
         }
         if (!DATABASE_PROVIDERS.contains(context.getAuthenticationProvider().getIdentifier())) {
             return context;
         }
-        return new ProfileUserContext(context);
+        return new ProfileUserContext(context, credentials.getRemoteAddress());
     }
 
     @Override
@@ -63,7 +63,7 @@ public class WelteVexProfileAuthenticationProvider extends AbstractAuthenticatio
 
         // Only the newest decorated context is passed to wrap, so the profile layer always sits
         // outermost.
-        return wrap(context);
+        return wrap(context, credentials);
     }
 
     @Override
@@ -73,6 +73,6 @@ public class WelteVexProfileAuthenticationProvider extends AbstractAuthenticatio
 
         // The already decorated context is wrapped, not the original one, so the profile layer
         // stays on top after each redecorate.
-        return wrap(decorated);
+        return wrap(decorated, credentials);
     }
 }
