@@ -21,12 +21,12 @@ import org.apache.guacamole.net.auth.permission.SystemPermissionSet;
 import org.apache.guacamole.protocol.GuacamoleClientInformation;
 import org.apache.guacamole.protocol.GuacamoleConfiguration;
 
-final class MysqlObjects {
+public final class MysqlObjects {
 
     private MysqlObjects() {}
 
     /** A user: a stored one (ids set), or a new one that the user directory's add stores. */
-    static final class User extends AbstractUser {
+    public static final class User extends AbstractUser {
 
         Long userId;
         Long entityId;
