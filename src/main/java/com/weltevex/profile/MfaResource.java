@@ -47,6 +47,8 @@ public class MfaResource {
 
     /** Failed attempts per provider and account, and the time of the last one. */
     private static final Map<String, long[]> FAILURES = new ConcurrentHashMap<>();
+    /** One lock per account key, so that account's attempts are checked and counted one at a time. */
+    private static final Map<String, Object> LOCKS = new ConcurrentHashMap<>();
 
     private final UserContext userContext;
 
@@ -67,51 +69,53 @@ public class MfaResource {
         // share one counter.
         String source = userContext.getAuthenticationProvider().getIdentifier()
                 + "/" + alias.toLowerCase(java.util.Locale.ROOT);
-        long[] failure = FAILURES.get(source);
-        long now = System.currentTimeMillis();
-        // While locked, the request is refused before any check and the counter isn't touched, so
-        // the lock ends 15 minutes after the failure that set it.
-        if (failure != null && failure[0] >= MAX_FAILURES && now - failure[1] < LOCK_MS)
-            throw new GuacamoleSecurityException("Too many wrong attempts. Try again in 15 minutes.");
+        synchronized (LOCKS.computeIfAbsent(source, key -> new Object())) {
+            long[] failure = FAILURES.get(source);
+            long now = System.currentTimeMillis();
+            // While locked, the request is refused before any check and the counter isn't touched, so
+            // the lock ends 15 minutes after the failure that set it.
+            if (failure != null && failure[0] >= MAX_FAILURES && now - failure[1] < LOCK_MS)
+                throw new GuacamoleSecurityException("Too many wrong attempts. Try again in 15 minutes.");
 
-        String password = request == null || request.password == null ? "" : request.password;
-        // All whitespace is removed, so "123 456" is checked as "123456".
-        String code = request == null || request.code == null ? "" : request.code.replaceAll("\\s", "");
-        if (password.isEmpty() || code.isEmpty())
-            throw new GuacamoleClientException("Enter your password and a code from your authenticator app.");
+            String password = request == null || request.password == null ? "" : request.password;
+            // All whitespace is removed, so "123 456" is checked as "123456".
+            String code = request == null || request.code == null ? "" : request.code.replaceAll("\\s", "");
+            if (password.isEmpty() || code.isEmpty())
+                throw new GuacamoleClientException("Enter your password and a code from your authenticator app.");
 
-        try (Connection connection = connect()) {
-            Long userId = userId(connection, alias);
-            if (userId == null)
-                throw new GuacamoleSecurityException("This account can't be reset here.");
+            try (Connection connection = connect()) {
+                Long userId = userId(connection, alias);
+                if (userId == null)
+                    throw new GuacamoleSecurityException("This account can't be reset here.");
 
-            // The password and both attributes are always read before either result is acted on.
-            boolean passwordOk = checkPassword(connection, userId, password);
-            String secret = attribute(connection, userId, TOTP_SECRET);
-            boolean confirmed = "true".equals(attribute(connection, userId, TOTP_CONFIRMED));
-            boolean codeOk = secret != null && confirmed && checkCode(secret, code);
+                // The password and both attributes are always read before either result is acted on.
+                boolean passwordOk = checkPassword(connection, userId, password);
+                String secret = attribute(connection, userId, TOTP_SECRET);
+                boolean confirmed = "true".equals(attribute(connection, userId, TOTP_CONFIRMED));
+                boolean codeOk = secret != null && confirmed && checkCode(secret, code);
 
-            if (!passwordOk || !codeOk) {
-                // A counter older than the lock window starts again from zero instead of adding to
-                // stale failures.
-                if (failure == null || now - failure[1] >= LOCK_MS)
-                    failure = new long[] { 0, now };
-                failure[0]++;
-                failure[1] = now;
-                FAILURES.put(source, failure);
-                // An account without a confirmed secret still counts a failure before being told
-                // it isn't set up.
-                if (secret == null || !confirmed)
-                    throw new GuacamoleClientException("Two-factor sign-in isn't set up on this account yet.");
-                throw new GuacamoleSecurityException("The password or the code is wrong.");
+                if (!passwordOk || !codeOk) {
+                    // A counter older than the lock window starts again from zero instead of adding to
+                    // stale failures.
+                    if (failure == null || now - failure[1] >= LOCK_MS)
+                        failure = new long[] { 0, now };
+                    failure[0]++;
+                    failure[1] = now;
+                    FAILURES.put(source, failure);
+                    // An account without a confirmed secret still counts a failure before being told
+                    // it isn't set up.
+                    if (secret == null || !confirmed)
+                        throw new GuacamoleClientException("Two-factor sign-in isn't set up on this account yet.");
+                    throw new GuacamoleSecurityException("The password or the code is wrong.");
+                }
+
+                // Success clears the counter before the key is deleted.
+                FAILURES.remove(source);
+                removeKey(connection, userId);
+                return new Result(true, "Two-factor sign-in was reset.");
+            } catch (SQLException ex) {
+                throw new GuacamoleServerException("The reset couldn't be saved.", ex);
             }
-
-            // Success clears the counter before the key is deleted.
-            FAILURES.remove(source);
-            removeKey(connection, userId);
-            return new Result(true, "Two-factor sign-in was reset.");
-        } catch (SQLException ex) {
-            throw new GuacamoleServerException("The reset couldn't be saved.", ex);
         }
     }
 

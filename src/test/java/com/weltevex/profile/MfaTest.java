@@ -5,7 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -90,6 +95,28 @@ class MfaTest {
                 () -> mfa.resetSelf(attempt("secret", code())));
         assertEquals("Too many wrong attempts. Try again in 15 minutes.", locked.getMessage());
         assertEquals(2, totpRows("eve@example.com").size());
+    }
+
+    @Test
+    void wrongTriesSentTogetherStillLockAfterFive() throws Exception {
+        enrolled("hal@example.com");
+        MfaResource mfa = Host.resource(Host.signIn("hal@example.com", "secret")).mfa();
+        ExecutorService pool = Executors.newFixedThreadPool(10);
+        CountDownLatch start = new CountDownLatch(1);
+        List<Future<String>> answers = new ArrayList<>();
+        for (int i = 0; i < 10; i++)
+            answers.add(pool.submit(() -> {
+                start.await();
+                return assertThrows(GuacamoleSecurityException.class, () -> mfa.resetSelf(attempt("wrong", code())))
+                        .getMessage();
+            }));
+        start.countDown();
+        int locked = 0;
+        for (Future<String> answer : answers)
+            if (answer.get().startsWith("Too many"))
+                locked++;
+        pool.shutdown();
+        assertEquals(5, locked);
     }
 
     @Test
