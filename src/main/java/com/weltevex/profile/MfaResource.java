@@ -61,16 +61,16 @@ public class MfaResource {
     @Consumes("application/json")
     @Produces("application/json")
     public Result resetSelf(SelfReset request) throws GuacamoleException {
-        String alias = userContext.self() == null ? null : userContext.self().getIdentifier();
-        if (alias == null)
+        String username = userContext.self() == null ? null : userContext.self().getIdentifier();
+        if (username == null)
             throw new GuacamoleSecurityException("Not signed in.");
 
         // The key is the provider identifier plus the lower-cased username, so "Alice" and "alice"
         // share one counter.
-        String source = userContext.getAuthenticationProvider().getIdentifier()
-                + "/" + alias.toLowerCase(java.util.Locale.ROOT);
-        synchronized (LOCKS.computeIfAbsent(source, key -> new Object())) {
-            long[] failure = FAILURES.get(source);
+        String accountKey = userContext.getAuthenticationProvider().getIdentifier()
+                + "/" + username.toLowerCase(java.util.Locale.ROOT);
+        synchronized (LOCKS.computeIfAbsent(accountKey, key -> new Object())) {
+            long[] failure = FAILURES.get(accountKey);
             long now = System.currentTimeMillis();
             // While locked, the request is refused before any check and the counter isn't touched, so
             // the lock ends 15 minutes after the failure that set it.
@@ -84,7 +84,7 @@ public class MfaResource {
                 throw new GuacamoleClientException("Enter your password and a code from your authenticator app.");
 
             try (Connection connection = connect()) {
-                Long userId = userId(connection, alias);
+                Long userId = userId(connection, username);
                 if (userId == null)
                     throw new GuacamoleSecurityException("This account can't be reset here.");
 
@@ -101,7 +101,7 @@ public class MfaResource {
                         failure = new long[] { 0, now };
                     failure[0]++;
                     failure[1] = now;
-                    FAILURES.put(source, failure);
+                    FAILURES.put(accountKey, failure);
                     // An account without a confirmed secret still counts a failure before being told
                     // it isn't set up.
                     if (secret == null || !confirmed)
@@ -110,7 +110,7 @@ public class MfaResource {
                 }
 
                 // Success clears the counter before the key is deleted.
-                FAILURES.remove(source);
+                FAILURES.remove(accountKey);
                 removeKey(connection, userId);
                 return new Result(true, "Two-factor sign-in was reset.");
             } catch (SQLException ex) {
@@ -130,20 +130,20 @@ public class MfaResource {
                         .hasPermission(SystemPermission.Type.ADMINISTER))
             throw new GuacamoleSecurityException("Only admins can reset another person's two-factor sign-in.");
 
-        String alias = request == null || request.username == null ? "" : request.username.trim();
-        if (alias.isEmpty())
+        String username = request == null || request.username == null ? "" : request.username.trim();
+        if (username.isEmpty())
             throw new GuacamoleClientException("No user given.");
         // Exact identifier comparison; admins must use the self-service path for their own
         // account.
-        if (alias.equals(admin.getIdentifier()))
+        if (username.equals(admin.getIdentifier()))
             throw new GuacamoleClientException("Reset your own two-factor sign-in from My profile.");
-        if (userContext.getUserDirectory().get(alias) == null)
+        if (userContext.getUserDirectory().get(username) == null)
             throw new GuacamoleClientException("No such user.");
 
         String temporaryPassword = temporaryPassword();
 
         try (Connection connection = connect()) {
-            Long userId = userId(connection, alias);
+            Long userId = userId(connection, username);
             if (userId == null)
                 throw new GuacamoleClientException("No such user.");
             // Set a temporary, expired password and remove the TOTP secret
@@ -163,7 +163,7 @@ public class MfaResource {
             } finally {
                 connection.setAutoCommit(autoCommit);
             }
-            Result result = new Result(true, "Two-factor sign-in was reset for " + alias + ".");
+            Result result = new Result(true, "Two-factor sign-in was reset for " + username + ".");
             // The temporary password exists only in this response; only its hash is stored.
             result.temporaryPassword = temporaryPassword;
             return result;
@@ -243,13 +243,13 @@ public class MfaResource {
     }
 
     /** The guacamole_user.user_id for a username, or null. */
-    static Long userId(Connection connection, String alias) throws SQLException {
+    static Long userId(Connection connection, String username) throws SQLException {
         // Only entities of type USER match, so a group with the same name is never returned.
         try (PreparedStatement statement = connection.prepareStatement(
                 "SELECT u.user_id FROM guacamole_user u"
                         + " JOIN guacamole_entity e ON e.entity_id = u.entity_id"
                         + " WHERE e.type = 'USER' AND e.name = ?")) {
-            statement.setString(1, alias);
+            statement.setString(1, username);
             try (ResultSet results = statement.executeQuery()) {
                 return results.next() ? results.getLong(1) : null;
             }
