@@ -369,13 +369,13 @@ public class ProfileUserContext extends DelegatingUserContext {
                             "SELECT attribute_name, attribute_value FROM guacamole_user_attribute "
                             + "WHERE user_id = ? AND attribute_name IN (?, ?)")) {
                         ps.setLong(1, userId);
-                        ps.setString(2, "guac-totp-key-secret");
-                        ps.setString(3, "guac-totp-key-confirmed");
+                        ps.setString(2, MfaResource.TOTP_SECRET);
+                        ps.setString(3, MfaResource.TOTP_CONFIRMED);
                         try (final ResultSet rows = ps.executeQuery()) {
                             while (rows.next()) {
                                 // The query returns only the two named attributes, so any row that
                                 // isn't the secret is the confirmed flag.
-                                if ("guac-totp-key-secret".equals(rows.getString(1)))
+                                if (MfaResource.TOTP_SECRET.equals(rows.getString(1)))
                                     storedSecret = rows.getString(2);
                                 else
                                     storedConfirmed = "true".equals(rows.getString(2));
@@ -395,10 +395,10 @@ public class ProfileUserContext extends DelegatingUserContext {
                 // A request that leaves the secret out or sends it empty counts as wiped whenever
                 // a secret is stored, so every save of such a user must echo the stored secret
                 // exactly.
-                final boolean secretWiped = !storedSecret.equals(incoming.get("guac-totp-key-secret"));
+                final boolean secretWiped = !storedSecret.equals(incoming.get(MfaResource.TOTP_SECRET));
                 // This only bites when the stored flag is "true"; an unconfirmed stored key may be
                 // sent with any confirmed value.
-                final boolean confirmedUnset = storedConfirmed && !"true".equals(incoming.get("guac-totp-key-confirmed"));
+                final boolean confirmedUnset = storedConfirmed && !"true".equals(incoming.get(MfaResource.TOTP_CONFIRMED));
                 // An absent generated key passes; only a key that is present with a value other
                 // than "true" is refused.
                 final boolean generatedUnset = incoming.containsKey(TOTP_GENERATED)
