@@ -18,7 +18,7 @@ import org.apache.guacamole.GuacamoleSecurityException;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 15 to 18: the activity log, its export, its retention settings and purge. */
+/** The activity log, its export, its retention settings and purge. */
 class AuditTest {
 
     private AuditResource log;

@@ -21,7 +21,7 @@ import org.apache.guacamole.net.auth.credentials.GuacamoleInvalidCredentialsExce
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 13 and 14: the self-service and the admin two-factor reset. */
+/** The self-service and the admin two-factor reset. */
 class MfaTest {
 
     /** Base32 of the bytes in KEY. */

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import guacamole.standin.MysqlAuthenticationProvider;
 
-/** Jobs 1 to 3: loading and decoration, the sign-in retry, the profile forms. */
+/** Loading and decoration, the sign-in retry, the profile forms. */
 class ProviderTest {
 
     @BeforeEach

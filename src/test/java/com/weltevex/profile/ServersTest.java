@@ -31,7 +31,7 @@ import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8 to 12: key stripping, live server access, server tests, SSH key folder and checks. */
+/** Key stripping, live server access, server tests, SSH key folder and checks. */
 class ServersTest {
 
     @BeforeEach

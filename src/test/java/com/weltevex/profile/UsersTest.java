@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import guacamole.standin.MysqlObjects;
 
-/** Jobs 4 to 7: profile checks, email account names, the two-factor guard, the audit trail. */
+/** Profile checks, email account names, the two-factor guard, the audit trail. */
 class UsersTest {
 
     private UserContext context;
